@@ -38,7 +38,7 @@ class ApiClient(private val store: DeviceStore) {
             put("sdk", android.os.Build.VERSION.SDK_INT)
         }
         val req = Request.Builder()
-            .url("https://relay.example/v1/devices/pair")
+            .url("${store.relay}/v1/devices/pair")
             .post(body.toString().toRequestBody(json))
             .build()
 
@@ -71,7 +71,7 @@ class ApiClient(private val store: DeviceStore) {
         val secret = store.deviceSecret ?: return@withContext
 
         val req = Request.Builder()
-            .url("https://relay.example/v1/devices/$id/unpair")
+            .url("${store.relay}/v1/devices/$id/unpair")
             .header("Authorization", "Bearer $secret")
             .post("{}".toRequestBody(json))
             .build()
@@ -86,7 +86,7 @@ class ApiClient(private val store: DeviceStore) {
         val secret = store.deviceSecret ?: return@withContext
 
         val req = Request.Builder()
-            .url("https://relay.example/v1/devices/$id/stop")
+            .url("${store.relay}/v1/devices/$id/stop")
             .header("Authorization", "Bearer $secret")
             .post("{}".toRequestBody(json))
             .build()
@@ -107,7 +107,7 @@ class ApiClient(private val store: DeviceStore) {
         val secret = store.deviceSecret ?: return@withContext
 
         val req = Request.Builder()
-            .url("https://relay.example/v1/sessions/$sessionId/seal")
+            .url("${store.relay}/v1/sessions/$sessionId/seal")
             .header("Authorization", "Bearer $secret")
             .header("x-device-id", id)
             .header("x-total-segments", totalDeSegmentos.toString())
@@ -128,7 +128,7 @@ class ApiClient(private val store: DeviceStore) {
         val secret = store.deviceSecret ?: return@withContext null
 
         val req = Request.Builder()
-            .url("https://relay.example/v1/devices/$id/session")
+            .url("${store.relay}/v1/devices/$id/session")
             .header("Authorization", "Bearer $secret")
             .get()
             .build()
