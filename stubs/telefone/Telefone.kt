@@ -110,7 +110,6 @@ class Telefone {
     }
 
     fun mostrar() {
-        val topo = activities.last { !it.isFinishing }
         fun textos(v: View): List<String> = when {
             !v.isShown -> emptyList()
             v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
@@ -118,8 +117,11 @@ class Telefone {
                 v.text + if (v is CompoundButton) (if (v.isChecked) " (ligado)" else " (desligado)") else "")
             else -> emptyList()
         }
-        println("== tela: ${topo.javaClass.simpleName}")
-        textos(topo.window.decorView).forEach { println("  $it") }
+        // a ConsentActivity e transparente: a tela de baixo segue visivel
+        for (a in activities.filter { !it.isFinishing }) {
+            println("== tela: ${a.javaClass.simpleName}")
+            textos(a.window.decorView).forEach { println("  $it") }
+        }
         servico?.get()?.let { shadowOf(it).lastForegroundNotification }?.let { n ->
             println("  notificacao: ${n.extras.getCharSequence("android.text")} ${n.actions.orEmpty().map { it.title }}")
         }

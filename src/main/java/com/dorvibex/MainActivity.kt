@@ -1,6 +1,8 @@
 package com.dorvibex
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -73,6 +75,8 @@ class MainActivity : AppCompatActivity() {
         }
         mostrar()
         if (store.deviceId != null) enviar(ScreenShareService.ACTION_IDLE)
+        // sem ela (API 33+) a notificacao do servico, com o botao "Iniciar transmissao", nao aparece
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
     }
 
     private fun mostrar() {

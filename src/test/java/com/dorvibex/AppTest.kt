@@ -12,6 +12,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +85,7 @@ class AppTest {
         tel.ato("allow")
         tel.ato("allow")
         assertEquals("Estado: TRANSMITINDO", tela(R.id.fase))
+        assertNotNull(sala()!!.localParticipant.tela)
         assertEquals(true, sala()!!.localParticipant.microfone)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         // com o ao-vivo na frente, o que sobrou de outra sessao nao sobe
