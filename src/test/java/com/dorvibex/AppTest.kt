@@ -66,10 +66,17 @@ class AppTest {
         tel.abrir(Intent(tel.app, MainActivity::class.java))
         tel.ato("type codigo ${RelayLocal.codigo()}")
         tel.ato("tap parear")
+        ate { store.deviceId != null }
         val sessao = RelayLocal.abrirSessao(store.deviceId!!)
         tel.ato("wait 6")
         assertEquals(FaseDoKit.PEDIDO, EstadoDoKit.fase.value)
         return sessao
+    }
+
+    /** Deixa o app rodar ate a condicao valer, por no maximo 10 s. */
+    private fun ate(condicao: () -> Boolean) {
+        repeat(100) { if (!condicao()) tel.rodarPor(0.1) }
+        assertTrue(condicao())
     }
 
     private fun tela(id: Int) = tel.activities[0].findViewById<TextView>(id).text.toString()
@@ -88,7 +95,7 @@ class AppTest {
         assertNotNull(sala()!!.localParticipant.tela)
         assertEquals(true, sala()!!.localParticipant.microfone)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
-        // com o ao-vivo na frente, o que sobrou de outra sessao nao sobe
+        // com o ao-vivo na frente, um segmento deixado antes (recuperado no IDLE) nao sobe
         val sobra = File(tel.app.filesDir, "gravacoes/$sessao/9.mp4").apply { writeText("sobra") }
         tel.app.startService(Intent(tel.app, ScreenShareService::class.java).setAction(ScreenShareService.ACTION_IDLE))
         tel.ato("wait 1")
@@ -97,14 +104,14 @@ class AppTest {
         tel.ato("tap microfone")
         assertEquals(false, sala()!!.localParticipant.microfone)
         tel.ato("tap parar")
+        ate { RelayLocal.estado().contains("\"aberta\":false,\"selo\":1,\"segmentos\":[{\"numero\":1,\"bytes\":16},{\"numero\":9,\"bytes\":5}]") }
         assertEquals("Estado: AGUARDANDO", tela(R.id.fase))
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
-        assertTrue(RelayLocal.estado().contains("\"aberta\":false,\"selo\":1,\"segmentos\":[{\"numero\":1,\"bytes\":16},{\"numero\":9,\"bytes\":5}]"))
         assertFalse(sobra.exists())
 
         val device = store.deviceId!!
         tel.ato("tap desparear")
-        assertNull(store.deviceId)
+        ate { store.deviceId == null }
         assertFalse(RelayLocal.estado().contains(device + "\",\"modelo\""))
         assertTrue(tel.activities[0].findViewById<android.view.View>(R.id.pareamento).isShown)
     }
@@ -116,7 +123,7 @@ class AppTest {
         assertEquals("Digite o codigo de pareamento", tela(R.id.mensagem))
         tel.ato("type codigo 000")
         tel.ato("tap parear")
-        assertTrue(tela(R.id.mensagem).contains("codigo invalido ou ja usado"))
+        ate { tela(R.id.mensagem).contains("codigo invalido ou ja usado") }
         assertNull(store.deviceId)
         assertNull(tel.servico)
     }
@@ -142,7 +149,7 @@ class AppTest {
         tel.ato("wait 6")
         assertEquals(FaseDoKit.AGUARDANDO, EstadoDoKit.fase.value)
         assertNull(sala())
-        assertTrue(RelayLocal.estado().contains("\"selo\":1"))
+        ate { RelayLocal.estado().substringAfter(sessao).substringBefore("segmentos").contains("\"selo\":1") }
     }
 
     @Test
