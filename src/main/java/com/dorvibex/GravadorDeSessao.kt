@@ -29,6 +29,7 @@ class GravadorDeSessao(
     }
 
     private val dir = File(context.filesDir, "gravacoes/$sessionId")
+    private val tela = context.resources.displayMetrics
     private var projecao: MediaProjection? = null
     private var display: VirtualDisplay? = null
     private var recorder: MediaRecorder? = null
@@ -43,9 +44,8 @@ class GravadorDeSessao(
         // a partir do API 34 o display virtual so e criado com um callback registrado
         p.registerCallback(object : MediaProjection.Callback() {}, Handler(Looper.getMainLooper()))
         dir.mkdirs()
-        val m = context.resources.displayMetrics
         display = p.createVirtualDisplay(
-            "gravacao", m.widthPixels, m.heightPixels, m.densityDpi,
+            "gravacao", tela.widthPixels, tela.heightPixels, tela.densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, abrirSegmento().surface, null, null,
         )
         true
@@ -69,14 +69,13 @@ class GravadorDeSessao(
     fun totalDeSegmentos(): Int = segmentos
 
     private fun abrirSegmento(): MediaRecorder {
-        val m = context.resources.displayMetrics
         val f = File(dir, "${segmentos + 1}.mp4")
         @Suppress("DEPRECATION")
         val r = MediaRecorder().apply {
             setVideoSource(MediaRecorder.VideoSource.SURFACE)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-            setVideoSize(m.widthPixels, m.heightPixels)
+            setVideoSize(tela.widthPixels, tela.heightPixels)
             setVideoFrameRate(15)
             setVideoEncodingBitRate(2_500_000)
             setMaxDuration(SEGMENTO_MS)
