@@ -147,9 +147,9 @@ class AppTest {
 
         RelayLocal.chamar("POST", "/operador/sessoes/$sessao/fim")
         tel.ato("wait 6")
+        ate { RelayLocal.estado().substringAfter(sessao).substringBefore("segmentos").contains("\"selo\":1") }
         assertEquals(FaseDoKit.AGUARDANDO, EstadoDoKit.fase.value)
         assertNull(sala())
-        ate { RelayLocal.estado().substringAfter(sessao).substringBefore("segmentos").contains("\"selo\":1") }
     }
 
     @Test
@@ -186,7 +186,8 @@ class AppTest {
         assertNull(api.pollSession())
         assertTrue(runCatching { api.pararTransmissao() }.isFailure)
         val sessao = RelayLocal.abrirSessao(par.deviceId)
-        assertEquals(SessionGrant(sessao, "wss://relay.example", api.pollSession()!!.token, "sala-$sessao"), api.pollSession())
+        val grant = api.pollSession()!!
+        assertEquals(SessionGrant(sessao, "wss://relay.example", grant.token, "sala-$sessao"), grant)
         api.selarGravacao(sessao, 2)
         api.selarGravacao(sessao, 2)
         assertTrue(runCatching { api.selarGravacao("outra", 1) }.isFailure)
