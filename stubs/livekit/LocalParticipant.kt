@@ -13,8 +13,6 @@ class LocalParticipant(private val room: Room) {
         private set
     var microfone = false
         private set
-    var padroes: VideoTrackPublishDefaults? = null
-        private set
 
     suspend fun setScreenShareEnabled(enabled: Boolean, mediaProjectionPermissionResultData: Intent?) {
         publicar("tela", enabled)
@@ -27,7 +25,6 @@ class LocalParticipant(private val room: Room) {
     }
 
     fun setVideoTrackPublishDefaults(defaults: VideoTrackPublishDefaults) {
-        padroes = defaults
         Log.i("LiveKit", "padroes de video: $defaults")
     }
 
