@@ -49,17 +49,17 @@ class ConsentActivity : AppCompatActivity() {
             // The projection result Intent is forwarded unchanged. The service also gets the
             // connection extras from the original request.
             val svc = Intent(this, ScreenShareService::class.java)
-                .setAction("com.dorvibex.START_SHARE")
-                .putExtra("result_data", result.data)
-                .putExtra("livekit_url", intent.getStringExtra(EXTRA_URL))
-                .putExtra("token", intent.getStringExtra(EXTRA_TOKEN))
-                .putExtra("session_id", intent.getStringExtra(EXTRA_SESSION))
+                .setAction(ScreenShareService.ACTION_START_SHARE)
+                .putExtra(ScreenShareService.EXTRA_RESULT_DATA, result.data)
+                .putExtra(ScreenShareService.EXTRA_LIVEKIT_URL, intent.getStringExtra(EXTRA_URL))
+                .putExtra(ScreenShareService.EXTRA_TOKEN, intent.getStringExtra(EXTRA_TOKEN))
+                .putExtra(ScreenShareService.EXTRA_SESSION_ID, intent.getStringExtra(EXTRA_SESSION))
             // From API 26, the service must be started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc)
             else startService(svc)
         } else {
             startService(Intent(this, ScreenShareService::class.java)
-                .setAction("com.dorvibex.CONSENT_DENIED"))
+                .setAction(ScreenShareService.ACTION_CONSENT_DENIED))
         }
         // Finishes in both branches, so the activity never stays open after the consent dialog.
         finish()
