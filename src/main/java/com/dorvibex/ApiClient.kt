@@ -29,13 +29,13 @@ class ApiClient(private val store: DeviceStore) {
     suspend fun pair(code: String): PairResult = withContext(Dispatchers.IO) {
         val body = JSONObject().apply {
             put("code", code)
-            put("model", android.os.Build.MODEL)
-            put("device", android.os.Build.DEVICE)
+            put("model", Build.MODEL)
+            put("device", Build.DEVICE)
             // getRadioVersion can return null, so an empty string is sent and the field is always
             // present.
             put("serial", Build.getRadioVersion() ?: "")
-            put("androidVersion", android.os.Build.VERSION.RELEASE)
-            put("sdk", android.os.Build.VERSION.SDK_INT)
+            put("androidVersion", Build.VERSION.RELEASE)
+            put("sdk", Build.VERSION.SDK_INT)
         }
         val req = Request.Builder()
             .url("${store.relay}/v1/devices/pair")
@@ -56,7 +56,7 @@ class ApiClient(private val store: DeviceStore) {
                 deviceId = o.getString("deviceId"),
                 deviceSecret = o.getString("deviceSecret"),
                 orgId = o.getString("orgId"),
-                label = o.optString("label", android.os.Build.MODEL),
+                label = o.optString("label", Build.MODEL),
             )
         }
     }
