@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         mostrar()
         if (store.deviceId != null) enviar(ScreenShareService.ACTION_IDLE)
         // sem ela (API 33+) a notificacao do servico, com o botao "Iniciar transmissao", nao aparece
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
     }
 
     private fun mostrar() {
