@@ -42,7 +42,7 @@ class ConsentActivity : AppCompatActivity() {
     /**
      * Result launchers must be registered before the activity starts, hence property initializers.
      */
-    private val launcher = registerForActivityResult(
+    private val pedirCaptura = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK && result.data != null) {
@@ -87,6 +87,6 @@ class ConsentActivity : AppCompatActivity() {
 
     private fun iniciarCaptura() {
         val mpm = getSystemService(MediaProjectionManager::class.java)
-        launcher.launch(mpm.createScreenCaptureIntent())
+        pedirCaptura.launch(mpm.createScreenCaptureIntent())
     }
 }
