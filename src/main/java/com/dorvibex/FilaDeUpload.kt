@@ -42,7 +42,8 @@ class FilaDeUpload(private val store: DeviceStore) {
             while (true) {
                 val f = combine(arquivos, aoVivo) { lista, vivo -> if (vivo) null else lista.firstOrNull() }
                     .filterNotNull().first()
-                runCatching { subir(f) }
+                // sumido: a fila de um servico anterior ja o subiu e apagou
+                runCatching { if (f.exists()) subir(f) }
                     .onSuccess { f.delete(); arquivos.update { it - f } }
                     .onFailure { Log.w(TAG, "upload de $f falhou, tenta de novo: ${it.message}"); delay(NOVA_TENTATIVA_MS) }
             }
